@@ -36,7 +36,7 @@ public class KakaoLinkSender extends h {
 		// Same URI as sendLink builds, so availability matches what will actually be launched.
 		Uri uri = Uri.parse("kakaolink://sendurl");
 		Intent intent = new Intent(Intent.ACTION_SEND, uri);
-		PackageManager pm = a.getContext().getPackageManager();
+		PackageManager pm = a_3.getContext().getPackageManager();
 		@SuppressWarnings("deprecation")
 		List<ResolveInfo> infos = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 		return infos != null && infos.size() > 0;
@@ -123,8 +123,8 @@ public class KakaoLinkSender extends h {
 		// KakaoLinkActivity reads the URL back under this "uri" key.
 		i.putExtra("uri", url);
 		KakaoLinkActivity ka = new KakaoLinkActivity();
-		ka.setCallback(a, callback);
-		ka.show(a.getContext(), i);
+		ka.setCallback(a_3, callback);
+		ka.show(a_3.getContext(), i);
 		
 	}
 	
