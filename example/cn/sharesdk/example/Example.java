@@ -15,6 +15,7 @@ import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.kakao.talk.KakaoTalk;
+import cn.sharesdk.pinterest.Pinterest;
 import cn.sharesdk.pocket.Pocket;
 import cn.sharesdk.standin.Device;
 import cn.sharesdk.standin.PocketServer;
@@ -105,6 +106,16 @@ public class Example {
 		Intent link = page.getNextStartedActivityForResult().intent;
 		System.out.println("KakaoTalk client started with " + link.getData());
 		page.receiveResult(link, Activity.RESULT_OK, new Intent().putExtra("sent", true));
+
+		// the Pinterest client, which takes a pin by ACTION_SEND
+		IntentFilter pin = IntentFilter.create(Intent.ACTION_SEND, "image/*");
+		pin.addCategory(Intent.CATEGORY_DEFAULT);
+		Device.installApp("com.pinterest", 1, "1.0", pin);
+		devInfo(Pinterest.NAME, "ClientId", "pinterest-example-id");
+		Platform.ShareParams sp = item();
+		sp.setImageUrl("http://example.com/picture.jpg");
+		share(new Pinterest(app), sp, null);
+		System.out.println("Pinterest client started with " + shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getExtras());
 
 		server.stop();
 	}
