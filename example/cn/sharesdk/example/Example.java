@@ -14,9 +14,11 @@ import android.webkit.WebView;
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
 import cn.sharesdk.framework.ShareSDK;
+import cn.sharesdk.instapaper.Instapaper;
 import cn.sharesdk.kakao.talk.KakaoTalk;
 import cn.sharesdk.pocket.Pocket;
 import cn.sharesdk.standin.Device;
+import cn.sharesdk.standin.InstapaperServer;
 import cn.sharesdk.standin.PocketServer;
 import cn.sharesdk.standin.StandInServer;
 
@@ -68,9 +70,10 @@ public class Example {
 		if (redirect != null) {
 			Activity page = Device.launchPage();
 			WebView webView = Device.webView(page);
-			Device.await(() -> shadowOf(webView).getLastLoadedUrl() != null);
-			System.out.println(platform.getName() + " authorize page loaded " + shadowOf(webView).getLastLoadedUrl());
-			// the user approves: the page is redirected
+			Device.await(() -> shadowOf(webView).getLastLoadedUrl() != null || shadowOf(webView).getLastLoadData() != null);
+			String url = shadowOf(webView).getLastLoadedUrl();
+			System.out.println(platform.getName() + " authorize page loaded " + (url != null ? url : shadowOf(webView).getLastLoadData().data));
+			// the user approves or sends the sign-in form: the page loads this URL
 			shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect);
 		}
 		Device.await(() -> callbacks > before);
@@ -105,6 +108,11 @@ public class Example {
 		Intent link = page.getNextStartedActivityForResult().intent;
 		System.out.println("KakaoTalk client started with " + link.getData());
 		page.receiveResult(link, Activity.RESULT_OK, new Intent().putExtra("sent", true));
+
+		InstapaperServer instapaper = server.add("www.instapaper.com", new InstapaperServer("instapaper-example-key", "instapaper-example-secret"));
+		instapaper.addAccount("reader@example.com", "example-password");
+		devInfo(Instapaper.NAME, "ConsumerKey", "instapaper-example-key", "ConsumerSecret", "instapaper-example-secret");
+		share(new Instapaper(app), item(), "instapaper://auth/?ID_SIGN=OWELJSFPWECSFEW&u=reader%40example.com&p=example-password");
 
 		server.stop();
 	}
