@@ -15,8 +15,10 @@ import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.kakao.talk.KakaoTalk;
+import cn.sharesdk.mingdao.Mingdao;
 import cn.sharesdk.pocket.Pocket;
 import cn.sharesdk.standin.Device;
+import cn.sharesdk.standin.MingdaoServer;
 import cn.sharesdk.standin.PocketServer;
 import cn.sharesdk.standin.StandInServer;
 
@@ -105,6 +107,26 @@ public class Example {
 		Intent link = page.getNextStartedActivityForResult().intent;
 		System.out.println("KakaoTalk client started with " + link.getData());
 		page.receiveResult(link, Activity.RESULT_OK, new Intent().putExtra("sent", true));
+
+		// Mingdao: the web authorize page, the stand-in's sign-in in place of the user's, then the share page
+		MingdaoServer mingdaoServer = server.add("api.mingdao.com", new MingdaoServer());
+		devInfo(Mingdao.NAME, "AppKey", "md-example-key", "AppSecret", "md-secret", "RedirectUri", "http://redirect.example/mingdao");
+		Mingdao mingdao = new Mingdao(app);
+		mingdao.setPlatformActionListener(printer);
+		mingdao.share(item());
+		WebView authPage = Device.webView(Device.launchPage());
+		Device.await(() -> shadowOf(authPage).getLastLoadedUrl() != null);
+		System.out.println("Mingdao authorize page loaded " + shadowOf(authPage).getLastLoadedUrl());
+		String code = mingdaoServer.signIn("md-example-key", "md-1");
+		shadowOf(authPage).getWebViewClient().shouldOverrideUrlLoading(authPage, "http://redirect.example/mingdao?code=" + code);
+		Device.await(() -> {
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+			return next != null && next.getComponent() != null;
+		});
+		WebView sharePage = Device.webView(Device.launchPage());
+		System.out.println("Mingdao share page loaded " + shadowOf(sharePage).getLastLoadedUrl());
+		// the post is done: the page leaves the share page for another page on its host
+		shadowOf(sharePage).getWebViewClient().shouldOverrideUrlLoading(sharePage, "http://www.mingdao.com/feed");
 
 		server.stop();
 	}
