@@ -16,8 +16,10 @@ import cn.sharesdk.framework.PlatformActionListener;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.kakao.talk.KakaoTalk;
 import cn.sharesdk.pocket.Pocket;
+import cn.sharesdk.renren.Renren;
 import cn.sharesdk.standin.Device;
 import cn.sharesdk.standin.PocketServer;
+import cn.sharesdk.standin.RenrenServer;
 import cn.sharesdk.standin.StandInServer;
 
 import java.util.HashMap;
@@ -105,6 +107,17 @@ public class Example {
 		Intent link = page.getNextStartedActivityForResult().intent;
 		System.out.println("KakaoTalk client started with " + link.getData());
 		page.receiveResult(link, Activity.RESULT_OK, new Intent().putExtra("sent", true));
+
+		// Renren on the web page (SSO off); the user signs in as the stand-in's account
+		RenrenServer renrenServer = server.add("graph.renren.com", new RenrenServer());
+		server.add("api.renren.com", renrenServer);
+		devInfo(Renren.NAME, "ApiKey", "renren-example-key", "SecretKey", "renren-example-secret");
+		// a device grants the manifest's INTERNET permission at install; Robolectric does not
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.INTERNET");
+		Renren renren = new Renren(app);
+		renren.SSOSetting(true);
+		share(renren, item(), "http://graph.renren.com/oauth/login_success.html#access_token="
+				+ renrenServer.signIn("240001") + "&expires_in=2592000");
 
 		server.stop();
 	}
