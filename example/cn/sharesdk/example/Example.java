@@ -18,11 +18,13 @@ import cn.sharesdk.instapaper.Instapaper;
 import cn.sharesdk.kakao.talk.KakaoTalk;
 import cn.sharesdk.pinterest.Pinterest;
 import cn.sharesdk.pocket.Pocket;
+import cn.sharesdk.renren.Renren;
 import cn.sharesdk.standin.Device;
 import cn.sharesdk.standin.InstapaperServer;
 import cn.sharesdk.mingdao.Mingdao;
 import cn.sharesdk.standin.MingdaoServer;
 import cn.sharesdk.standin.PocketServer;
+import cn.sharesdk.standin.RenrenServer;
 import cn.sharesdk.standin.StandInServer;
 
 import java.util.HashMap;
@@ -144,6 +146,16 @@ public class Example {
 		System.out.println("Mingdao share page loaded " + shadowOf(sharePage).getLastLoadedUrl());
 		// the post is done: the page leaves the share page for another page on its host
 		shadowOf(sharePage).getWebViewClient().shouldOverrideUrlLoading(sharePage, "http://www.mingdao.com/feed");
+		// Renren on the web page (SSO off); the user signs in as the stand-in's account
+		RenrenServer renrenServer = server.add("graph.renren.com", new RenrenServer());
+		server.add("api.renren.com", renrenServer);
+		devInfo(Renren.NAME, "ApiKey", "renren-example-key", "SecretKey", "renren-example-secret");
+		// a device grants the manifest's INTERNET permission at install; Robolectric does not
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.INTERNET");
+		Renren renren = new Renren(app);
+		renren.SSOSetting(true);
+		share(renren, item(), "http://graph.renren.com/oauth/login_success.html#access_token="
+				+ renrenServer.signIn("240001") + "&expires_in=2592000");
 
 		server.stop();
 	}
