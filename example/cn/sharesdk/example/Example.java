@@ -9,14 +9,17 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.webkit.WebView;
 
+import cn.sharesdk.evernote.Evernote;
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.kakao.talk.KakaoTalk;
 import cn.sharesdk.pocket.Pocket;
 import cn.sharesdk.standin.Device;
+import cn.sharesdk.standin.EvernoteServer;
 import cn.sharesdk.standin.PocketServer;
 import cn.sharesdk.standin.StandInServer;
 
@@ -105,6 +108,20 @@ public class Example {
 		Intent link = page.getNextStartedActivityForResult().intent;
 		System.out.println("KakaoTalk client started with " + link.getData());
 		page.receiveResult(link, Activity.RESULT_OK, new Intent().putExtra("sent", true));
+
+		// Evernote: the user approves on the stand-in, which sends the page to the callback
+		EvernoteServer evernoteServer = server.add("sandbox.evernote.com", new EvernoteServer("evernote-example-key", "evernote-example-secret"));
+		devInfo(Evernote.NAME, "ConsumerKey", "evernote-example-key", "ConsumerSecret", "evernote-example-secret", "Host", "sandbox.evernote.com");
+		int before = callbacks;
+		Evernote evernote = new Evernote(app);
+		evernote.setPlatformActionListener(printer);
+		evernote.share(item());
+		WebView webView = Device.webView(Device.launchPage());
+		Device.await(() -> shadowOf(webView).getLastLoadedUrl() != null);
+		String url = shadowOf(webView).getLastLoadedUrl();
+		System.out.println("Evernote authorize page loaded " + url);
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, evernoteServer.approve(Uri.parse(url).getQueryParameter("oauth_token")));
+		Device.await(() -> callbacks > before);
 
 		server.stop();
 	}

@@ -381,7 +381,7 @@ public class EvernotePlatform extends h {
 		}
 		if (resources != null && resources.size() > 0) {
 			request.a(tw.writeFieldBegin(15, 13)); // 13 resources
-			request.a(tw.writeListBegin(15, resources.size()));
+			request.a(tw.writeListBegin(12, resources.size()));
 			// Bytes written so far are moved into multi before the resources are added. Each
 			// resource then goes after the header in order, and a fresh buffer collects the
 			// remaining fields.
