@@ -34,6 +34,9 @@ public abstract class Platform {
 	public Platform(Context context) {
 		this.context = context;
 		db = new PlatformDb(context, getName());
+		// dev info given before the platform is created is read at once
+		initDevInfo(getName());
+		setNetworkDevinfo();
 	}
 
 	public Context getContext() {

@@ -16,6 +16,13 @@ import java.util.HashMap;
 /** Evernote: authorizes, shares a note and shows a user; the other actions are cancelled. */
 public class Evernote extends Platform {
 	public static final String NAME = Evernote.class.getSimpleName();
+
+	/** Evernote's own share params */
+	public static class ShareParams extends Platform.ShareParams {
+		/** the notebook's display name: found, else created */
+		public String notebook;
+	}
+
 	private String consumerKey;
 	private String consumerSecret;
 	private String host;
@@ -88,7 +95,7 @@ public class Evernote extends Platform {
 	}
 
 	/** The text and the local image make the note; the client, when installed, saves it. */
-	protected void doShare(final ShareParams sp) {
+	protected void doShare(final Platform.ShareParams sp) {
 		EvernotePlatform api = EvernotePlatform.getInstance(this);
 		ArrayList<ResourceBody<?>> content = new ArrayList<ResourceBody<?>>();
 		if (!TextUtils.isEmpty(sp.getText())) {
@@ -117,12 +124,13 @@ public class Evernote extends Platform {
 				}
 			}
 		};
+		String notebook = sp instanceof ShareParams ? ((ShareParams) sp).notebook : null;
 		if (api.isEvernoteInstalled()) {
-			api.shareNote(getContext(), l, null, null, sp.getTitle(), content, sp.getTags(), false);
+			api.shareNote(getContext(), l, null, notebook, sp.getTitle(), content, sp.getTags(), false);
 			return;
 		}
 		try {
-			l.onComplete(this, ACTION_SHARE, api.createNote(getContext(), null, null, sp.getTitle(), content, sp.getTags(), false));
+			l.onComplete(this, ACTION_SHARE, api.createNote(getContext(), null, notebook, sp.getTitle(), content, sp.getTags(), false));
 		} catch (Throwable t) {
 			l.onError(this, ACTION_SHARE, t);
 		}
@@ -171,7 +179,7 @@ public class Evernote extends Platform {
 		}
 	}
 
-	protected f.a filterShareContent(ShareParams sp, HashMap<String, Object> res) {
+	protected f.a filterShareContent(Platform.ShareParams sp, HashMap<String, Object> res) {
 		f.a out = new f.a();
 		out.b = sp.getText();
 		if (res != null) {

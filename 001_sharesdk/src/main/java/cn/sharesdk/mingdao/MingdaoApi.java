@@ -310,7 +310,7 @@ public class MingdaoApi extends cn.sharesdk.framework.h {
 	public void showShareDialog(String url, String msg, String image, PlatformActionListener listener) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("http://www.mingdao.com/share?");
-		sb.append("url=" + url + "&");
+		sb.append("url=" + a.c(url, "utf-8") + "&");
 		sb.append("appkey=" + appKey + "&");
 		if (!TextUtils.isEmpty(msg)) {
 			int MAX_LENGTH = 2080;

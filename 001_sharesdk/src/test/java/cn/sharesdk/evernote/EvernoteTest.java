@@ -25,7 +25,6 @@ import java.io.File;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -146,20 +145,20 @@ public class EvernoteTest {
 	}
 
 	@Test
-	public void createNoteFindsTheNotebookByNameElseCreatesItWithItsStack() throws Throwable {
+	public void shareNamingANotebookCreatesItElseFindsIt() {
 		EvernoteServer.Account account = login();
-		EvernotePlatform api = EvernotePlatform.getInstance(evernote);
-		ArrayList<ResourceBody<?>> content = new ArrayList<ResourceBody<?>>();
-		content.add(new ResourceBody<String>("text"));
-		HashMap<String, Object> first = api.createNote(app, "Travel", "Trips", "One", content, null, false);
-		HashMap<String, Object> second = api.createNote(app, "Travel", "Trips", "Two", content, null, false);
+		Evernote.ShareParams sp = new Evernote.ShareParams();
+		sp.setText("text");
+		sp.notebook = "Trips";
+		evernote.share(sp);
+		assertEquals("complete 8", events.await(1));
+		evernote.share(sp);
+		assertEquals("complete 8", events.await(2));
 		assertEquals(2, account.notebooks.size());
 		TreeMap<Integer, Object> trips = account.notebooks.get(1);
 		assertEquals("Trips", str(trips.get(2)));
-		assertEquals("Travel", str(trips.get(12)));
-		assertEquals(str(trips.get(1)), first.get("notebookGuid"));
-		assertEquals(str(trips.get(1)), second.get("notebookGuid"));
-		assertEquals("Two", str(account.notes.get(1).get(2)));
+		assertEquals(str(trips.get(1)), events.res.get("notebookGuid"));
+		assertEquals(str(trips.get(1)), str(account.notes.get(0).get(11)));
 		assertEquals(str(trips.get(1)), str(account.notes.get(1).get(11)));
 	}
 
@@ -185,7 +184,9 @@ public class EvernoteTest {
 		assertEquals("n1", events.res.get("NOTE_GUID"));
 		assertEquals(sp, events.res.get("ShareParams"));
 		// a notebook name: the client gets the notebook's guid
-		EvernotePlatform.getInstance(evernote).shareNote(app, events, "Travel", "Trips", "T", null, null, false);
+		Evernote.ShareParams named = new Evernote.ShareParams();
+		named.notebook = "Trips";
+		evernote.share(named);
 		intent = confirm().getNextStartedActivityForResult().intent;
 		assertEquals(str(account.notebooks.get(1).get(1)), intent.getStringExtra("NOTEBOOK_GUID"));
 	}

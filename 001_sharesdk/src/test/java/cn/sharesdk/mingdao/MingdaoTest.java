@@ -150,10 +150,12 @@ public class MingdaoTest {
 	public void shareShowsThePageAndReportsHowItEnded() {
 		db.putToken("t1");
 		Platform.ShareParams sp = item("Hello wörld");
+		sp.setUrl("https://shop.example/item?id=9&ref=md");
 		mingdao.share(sp);
 		WebView web = Device.webView(Device.launchPage());
-		assertEquals("http://www.mingdao.com/share?url=http://example.com/a&appkey=md-key&title=Hello+w%C3%B6rld&",
-				shadowOf(web).getLastLoadedUrl());
+		String page = shadowOf(web).getLastLoadedUrl();
+		assertEquals("http://www.mingdao.com/share?url=https%3A%2F%2Fshop.example%2Fitem%3Fid%3D9%26ref%3Dmd&appkey=md-key&title=Hello+w%C3%B6rld&", page);
+		assertEquals("https://shop.example/item?id=9&ref=md", R.urlToBundle(page).getString("url"));
 		// the page leaves the share page for another one on its host: the post is done
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.mingdao.com/feed");
 		assertEquals("complete 8", events.await(1));

@@ -1,6 +1,7 @@
 package cn.sharesdk.pinterest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,10 +99,13 @@ public class PinterestTest {
 	public void withoutClientOrClientIdNothingIsStarted() {
 		Platform.ShareParams sp = new Platform.ShareParams();
 		sp.setImageUrl("http://example.com/a.jpg");
+		assertFalse(pinterest.isValid());
 		pinterest.share(sp);
 		assertEquals("error 8", events.await(1));
 		assertTrue(events.error instanceof PinterestClientNotExistException);
 		installClient();
+		// a new platform knows its ClientId before any action
+		assertTrue(pinterest("pin-client").isValid());
 		pinterest("").share(sp);
 		assertEquals("error 8", events.await(2));
 		assertTrue(events.error instanceof PinterestClientNotExistException);
