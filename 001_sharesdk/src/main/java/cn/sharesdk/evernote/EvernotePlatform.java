@@ -687,10 +687,9 @@ public class EvernotePlatform extends h {
 		if (content != null) {
 			for (ResourceBody<?> body : content) {
 				builder.append("<p>");
-				// String bodies are appended as-is inside <p>, with no escaping. Markup in them
-				// therefore becomes part of the ENML.
+				// String bodies are escaped inside <p>, so "&" or "<" in them stays text.
 				if (body.data instanceof String) {
-					builder.append(String.valueOf(body.data));
+					builder.append(TextUtils.htmlEncode(String.valueOf(body.data)));
 				} else if (body.data instanceof File) {
 					File file = (File) body.data;
 					FileInputStream fs = new FileInputStream(file);

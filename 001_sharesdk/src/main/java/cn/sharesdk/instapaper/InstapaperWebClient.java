@@ -31,7 +31,7 @@ public class InstapaperWebClient extends b {
     		// 取出用户名和密码
     		Bundle b = R.urlToBundle(url);
     		loginWithCredentials(view, b.getString("u"), b.getString("p"));
-    		return false;
+    		return true;
     	}
 		return super.shouldOverrideUrlLoading(view, url);
 	}

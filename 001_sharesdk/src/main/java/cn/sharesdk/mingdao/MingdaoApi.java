@@ -125,7 +125,6 @@ public class MingdaoApi extends cn.sharesdk.framework.h {
 		ShareSDK.logApiEvent("/oauth2/authorize", c());
 		String authorizeUrl = "https://api.mingdao.com/oauth2/authorize?app_key=" + appKey
 				+ "&redirect_uri=" + redirectUri + "&display=mobile";
-		ShareSDK.logApiEvent("/oauth2/authorize", c());
 		return authorizeUrl;
 	}
 
@@ -157,7 +156,7 @@ public class MingdaoApi extends cn.sharesdk.framework.h {
 				db.putUserId(uid);
 				db.put("nickname", name);
 				String birth = String.valueOf(hash.get("birth"));
-				if (!TextUtils.isEmpty(birth)) {
+				if (hash.get("birth") != null && !TextUtils.isEmpty(birth)) {
 					Date dtBirth = dateFormat.parse(birth);
 					if (dtBirth != null) {
 						long time = dtBirth.getTime();
@@ -255,10 +254,10 @@ public class MingdaoApi extends cn.sharesdk.framework.h {
 							edu.put("background", 0);
 							edu.put("school", mapEdu.get("name"));
 							
-							final String titleString = (String) mapEdu.get("name");
-							if (titleString != null) {
+							final String startDateString = (String) mapEdu.get("startDate");
+							if (startDateString != null) {
 								try {
-									String[] fields = titleString.split("-");
+									String[] fields = startDateString.split("-");
 									int y = Integer.parseInt(fields[0]);
 									edu.put("year", y);
 								} catch(Throwable t) {

@@ -1,6 +1,7 @@
 package cn.sharesdk.pocket;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
 
@@ -24,15 +25,16 @@ public class PocketAuthorizeClient extends b {
 		String response = api.requestAccessToken();
 		if (response != null && response.length() > 0) {
 			// The token response is form encoded, for example "access_token=x&username=y"; pairs
-			// without "=" are skipped, and a response with no usable pair is reported as an error.
+			// without "=" are skipped, values are decoded, and a response with no usable pair is
+			// reported as an error.
 			String[] kvs = response.split("&");
 			Bundle result = new Bundle();
 			for (String kv : kvs) {
 				if (kv == null) continue;
-				String[] parts = kv.split("=");
+				String[] parts = kv.split("=", 2);
 				if (parts.length < 2) continue;
 				String key = parts[0];
-				String value = parts[1];
+				String value = Uri.decode(parts[1].replace('+', ' '));
 				result.putString(key, value);
 			}
 			if (result.size() <= 0) {

@@ -135,8 +135,8 @@ public class RenrenSsoProcessor extends cn.sharesdk.framework.authorize.f {
 				return padAccMgr;
 			}
 			// The screen diagonal is worked out in inches from density, e.g. 1080x1920 at density
-			// 3.0 (480 dpi) gives about 4.6; both branches return the pad manager, so the size
-			// does not change the result.
+			// 3.0 (480 dpi) gives about 4.6; above 5 inches the pad manager is used, else the
+			// phone one.
 			Resources res = a_3.getContext().getResources();
 			int defaultDpi = 160;
 			float actualDpi = res.getDisplayMetrics().density * defaultDpi;
@@ -149,7 +149,7 @@ public class RenrenSsoProcessor extends cn.sharesdk.framework.authorize.f {
 			if (physicalDiagLen > 5) {
 				return padAccMgr;
 			} else {
-				return padAccMgr;
+				return phoneAccMgr;
 			}
 		}
 		return null;

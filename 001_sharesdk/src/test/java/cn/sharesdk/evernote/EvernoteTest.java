@@ -123,7 +123,7 @@ public class EvernoteTest {
 		Files.write(image.toPath(), png);
 		Platform.ShareParams sp = new Platform.ShareParams();
 		sp.setTitle("A title");
-		sp.setText("Some text");
+		sp.setText("Tom & Jerry <3");
 		sp.setImagePath(image.getPath());
 		sp.setTags(new String[] {"x", "y"});
 		evernote.share(sp);
@@ -134,7 +134,7 @@ public class EvernoteTest {
 		assertEquals(str(note.get(1)), events.res.get("guid"));
 		assertEquals("A title", str(note.get(2)));
 		String hash = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(png)));
-		assertTrue(str(note.get(3)).endsWith("<en-note><p>Some text</p><p><en-media type=\"image/png\" hash=\"" + hash + "\"/></p></en-note>"));
+		assertTrue(str(note.get(3)).endsWith("<en-note><p>Tom &amp; Jerry &lt;3</p><p><en-media type=\"image/png\" hash=\"" + hash + "\"/></p></en-note>"));
 		Map<?, ?> resource = (Map<?, ?>) ((List<?>) note.get(13)).get(0);
 		Map<?, ?> data = (Map<?, ?>) resource.get(3);
 		assertArrayEquals(png, (byte[]) data.get(3));

@@ -190,7 +190,7 @@ public class MingdaoTest {
 	public void showUserStoresOnlyTheAuthorizedUsersProfile() throws Exception {
 		JSONObject user = new JSONObject("{id:'u1',name:'Ming',birth:'1990-02-03',avatar:'http://a.example/u1.png',grade:3,"
 				+ "company:'Co',department:'Dev',job:'Eng',jobs:[{name:'Old',title:'Intern',startDate:'2010-07',endDate:'2012-01'}],"
-				+ "educations:[{name:'Uni'}]}");
+				+ "educations:[{name:'Uni',startDate:'2008-09'}]}");
 		mingdaoServer.register(user);
 		mingdaoServer.register(new JSONObject("{id:'u2',name:'Other'}"));
 		mingdao.authorize();
@@ -210,7 +210,7 @@ public class MingdaoTest {
 		assertEquals("3", db.get("snsUserLevel"));
 		assertEquals("[{\"company\":\"Co\",\"dept\":\"Dev\",\"position\":\"Eng\"},{\"company\":\"Old\",\"position\":\"Intern\","
 				+ "\"start_date\":201007,\"end_date\":201201}]", db.get("workJSONArrayStr"));
-		assertEquals("[{\"background\":0,\"school\":\"Uni\",\"year\":0}]", db.get("educationJSONArrayStr"));
+		assertEquals("[{\"background\":0,\"school\":\"Uni\",\"year\":2008}]", db.get("educationJSONArrayStr"));
 		// another user: answered, the db left alone; nobody on record: an empty answer
 		mingdao.showUser("u2");
 		assertEquals("complete 4", events.await(5));
@@ -218,5 +218,11 @@ public class MingdaoTest {
 		assertEquals("Ming", db.get("nickname"));
 		mingdao.showUser("u3");
 		assertEquals("error 4", events.await(6));
+		// no birth on record: the rest is still saved
+		user.remove("birth");
+		user.put("grade", 4);
+		mingdao.showUser(null);
+		assertEquals("complete 4", events.await(7));
+		assertEquals("4", db.get("snsUserLevel"));
 	}
 }

@@ -51,7 +51,9 @@ public class KakaoLinkActivity extends FakeActivity {
 					map.put(key, data.getExtras().get(key));
 				}
 			}
-			listener.onComplete(platform, Platform.ACTION_SHARE, map);
+			if (listener != null) {
+				listener.onComplete(platform, Platform.ACTION_SHARE, map);
+			}
 		}
 	}
 }

@@ -74,6 +74,12 @@ public class KakaoTalkTest {
 		assertEquals("market://details?id=x", meta.getString("installurl"));
 		assertTrue(meta.isNull("executeurl"));
 		assertEquals("complete 8", events.await(2));
+
+		// a sender handed no callback: the client's return just closes the page
+		new KakaoLinkSender(kakao).sendLink("hi", null, null, null, null, null);
+		Activity shell = Device.launchPage();
+		shadowOf(shell).receiveResult(shadowOf(shell).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		assertTrue(shell.isFinishing());
 	}
 
 	@Test
