@@ -128,9 +128,8 @@ public class Pinterest extends Platform {
 	
 	protected void getFriendList(int count, int page, String cursor) {
 		if (listener != null) {
-			// Friend-list requests report cancel under action code 2, because this platform does
-			// not support them.
-			listener.onCancel(this, 2);
+			// Friend-list requests report cancel, because this platform does not support them.
+			listener.onCancel(this, ACTION_GETTING_FRIEND_LIST);
 		}
 	}
 	

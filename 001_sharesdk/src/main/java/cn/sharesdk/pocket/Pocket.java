@@ -116,9 +116,8 @@ public class Pocket extends Platform {
 		
 		if (resultMap == null) {
 			if (listener != null) {
-				// A missing or empty response is reported under action code 8 instead of as a
-				// thrown error.
-				listener.onError(this, 8, new Throwable("response is null"));
+				// A missing or empty response is reported as an error, not thrown.
+				listener.onError(this, Platform.ACTION_SHARE, new Throwable("response is null"));
 			}
 			return;
 		}
@@ -129,7 +128,7 @@ public class Pocket extends Platform {
 			if (listener != null) {
 				cn.sharesdk.framework.utils.d dr = new cn.sharesdk.framework.utils.d();
 				String res = dr.a(resultMap);
-				listener.onError(this, 8, new Throwable(res));
+				listener.onError(this, Platform.ACTION_SHARE, new Throwable(res));
 			}
 			return;
 		}
@@ -163,7 +162,7 @@ public class Pocket extends Platform {
 	
 	protected void getFriendList(int count, int page, String cursor) {
 		if (listener != null) {
-			listener.onCancel(this, 2);
+			listener.onCancel(this, ACTION_GETTING_FRIEND_LIST);
 		}
 	}
 	
