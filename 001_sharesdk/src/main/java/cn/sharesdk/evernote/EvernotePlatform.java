@@ -97,8 +97,8 @@ public class EvernotePlatform extends h {
 	}
 
 	@Override
-	public cn.sharesdk.framework.authorize.b getAuthorizeWebviewClient(cn.sharesdk.framework.authorize.g imp) {
-		return new EvernoteWebviewClient(imp);
+	public cn.sharesdk.framework.authorize.b getAuthorizeWebviewClient(cn.sharesdk.framework.authorize.g page) {
+		return new EvernoteWebviewClient(page);
 	}
 
 	@Override

@@ -28,7 +28,7 @@ public class Instapaper extends Platform {
 		super(context);
 	}
 
-	protected void initDevInfo(String sina) {
+	protected void initDevInfo(String platform) {
 	   	this.consumerKey = this.getDevinfo("ConsumerKey");
     	this.consumerSecret = this.getDevinfo("ConsumerSecret");    	
 	}
@@ -247,18 +247,18 @@ public class Instapaper extends Platform {
 
 	/**
 	 * Builds statistics content from the share text and url; the id and map are taken from
-	 * testImageWeight only when it is non-null.
+	 * res only when it is non-null.
 	 */
 	protected cn.sharesdk.framework.statistics.b.f.a filterShareContent(Platform.ShareParams params,
-			HashMap<String, Object> testImageWeight) {
+			HashMap<String, Object> res) {
 		cn.sharesdk.framework.statistics.b.f.a content = new cn.sharesdk.framework.statistics.b.f.a();
 			
 		content.b = params.getText();
 	    content.c.add(params.getUrl());
 		
-		if (testImageWeight != null) {
-			content.a = String.valueOf(testImageWeight.get("id")); 
-			content.g = testImageWeight;
+		if (res != null) {
+			content.a = String.valueOf(res.get("id")); 
+			content.g = res;
 		}
 		return content;
 	}

@@ -128,8 +128,8 @@ public class MingdaoApi extends cn.sharesdk.framework.h {
 		return authorizeUrl;
 	}
 
-	public b getAuthorizeWebviewClient(cn.sharesdk.framework.authorize.g authlistener) {
-		return new MingdaoAuthorizeWebviewClient(authlistener);
+	public b getAuthorizeWebviewClient(cn.sharesdk.framework.authorize.g page) {
+		return new MingdaoAuthorizeWebviewClient(page);
 	}
 	
 	public void setTokenAndExpiry(String accessToken, String expiresIn) {

@@ -56,7 +56,7 @@ public class Pinterest extends Platform {
 	protected void doAuthorize(String[] permissions) {
 	}
 	
-	protected boolean checkAuthorize(int action, Object customizedWebView) {
+	protected boolean checkAuthorize(int action, Object extra) {
 		// 未安装客户端的情况，回调失败状态
 		if (!isValid()) {
 			if (listener != null) {

@@ -72,18 +72,18 @@ public class Pocket extends Platform {
 		});
 	}
 	
-	protected boolean checkAuthorize(int action, Object customizedWebView) {
+	protected boolean checkAuthorize(int action, Object extra) {
 		// An invalid platform or an empty stored token both start authorization and return false,
 		// so the requested action waits for it.
 		if (!isValid()) {
-			innerAuthorize(action, customizedWebView);
+			innerAuthorize(action, extra);
 			return false;
 		}
 		// The shared PocketApi instance gets the current consumer key before any request is built.
 		PocketApi.getInstance(this).setConsumerKey(consumerKey);
 		String token = db.getToken();
 		if (TextUtils.isEmpty(token)) {
-			innerAuthorize(action, customizedWebView);
+			innerAuthorize(action, extra);
 			return false;
 		}
 		return true;

@@ -34,8 +34,8 @@ public class PocketApi extends h {
 		netClient = k.a();
 	}
 	
-	public b getAuthorizeWebviewClient(g listener) {
-		return new PocketAuthorizeClient(listener);
+	public b getAuthorizeWebviewClient(g page) {
+		return new PocketAuthorizeClient(page);
 	}
 	
 	public String getAuthorizeUrl() {

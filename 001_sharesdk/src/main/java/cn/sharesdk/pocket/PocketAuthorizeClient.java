@@ -12,8 +12,8 @@ public class PocketAuthorizeClient extends b {
 	private boolean completed;
 	private boolean redirected = false;
 	
-	public PocketAuthorizeClient(g listener) {
-		super(listener);
+	public PocketAuthorizeClient(g page) {
+		super(page);
 	}
 	
 	protected void handleResult(String url) {

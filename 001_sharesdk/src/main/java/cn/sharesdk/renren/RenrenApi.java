@@ -118,13 +118,13 @@ public class RenrenApi extends h {
 	}
 
 	@Override
-	public cn.sharesdk.framework.authorize.b getAuthorizeWebviewClient(g webViewPageListener) {
-		return new RenrenAuthorizeWebviewClient(webViewPageListener);
+	public cn.sharesdk.framework.authorize.b getAuthorizeWebviewClient(g page) {
+		return new RenrenAuthorizeWebviewClient(page);
 	}
 
 	@Override
-	public cn.sharesdk.framework.authorize.f getSSOProcessor(e authorizeListener) {
-		RenrenSsoProcessor p = new RenrenSsoProcessor(authorizeListener);
+	public cn.sharesdk.framework.authorize.f getSSOProcessor(e host) {
+		RenrenSsoProcessor p = new RenrenSsoProcessor(host);
 		p.setClientId(apiKey);
 		// Same scope fallback as the web URL but space-separated, e.g. "a b".
 		String[] scopes = this.scopes == null ? DEFAULT_SCOPES : this.scopes;

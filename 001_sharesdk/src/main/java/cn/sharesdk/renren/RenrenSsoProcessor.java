@@ -28,8 +28,8 @@ public class RenrenSsoProcessor extends cn.sharesdk.framework.authorize.f {
 	private String clientId;
 	private String scope;
 
-	public RenrenSsoProcessor(e authorizeListener) {
-		super(authorizeListener);
+	public RenrenSsoProcessor(e host) {
+		super(host);
 	}
 
 	public void setClientId(String clientId) {

@@ -24,7 +24,7 @@ public class KakaoTalk extends Platform {
 		sender = new KakaoLinkSender(this);
 	}
 
-	protected void initDevInfo(String sinaWeiboId) {		
+	protected void initDevInfo(String platform) {		
 	}
 
 	public static class ShareParams extends Platform.ShareParams {
@@ -143,7 +143,7 @@ public class KakaoTalk extends Platform {
 	/**
 	 * Statistics record the text, plus the url only when it is non-empty.
 	 */
-	protected cn.sharesdk.framework.statistics.b.f.a filterShareContent(Platform.ShareParams sp, HashMap<String, Object> reqeustMap) {
+	protected cn.sharesdk.framework.statistics.b.f.a filterShareContent(Platform.ShareParams sp, HashMap<String, Object> reqMap) {
 		cn.sharesdk.framework.statistics.b.f.a data = new cn.sharesdk.framework.statistics.b.f.a();
 		data.b = sp.getText();
 		if (!TextUtils.isEmpty(sp.getUrl())) {
