@@ -268,13 +268,13 @@ public class EvernotePlatform extends h {
 					public void onResponse(InputStream is) {
 						ThriftResponse response = new ThriftResponse();
 						response.parse(is, seqId);
-						result.put("bar", response);
+						result.put("response", response);
 					}
 				}, "/edam/user", c());
 		if (result.size() <= 0) {
 			return null;
 		}
-		ThriftResponse response = result.get("bar");
+		ThriftResponse response = result.get("response");
 		if (response == null) {
 			return null;
 		}
@@ -321,13 +321,13 @@ public class EvernotePlatform extends h {
 	/**
 	 * 创建笔记
 	 * @param context 提供APP的上下文参数
-	 * @param notebookGuid 新建笔记本时使用的stack
+	 * @param stack 新建笔记本时使用的stack
 	 * @param title 标题
 	 * @param content 正文
 	 * @param tags 标签
 	 */
 	public HashMap<String, Object> createNote(
-			final Context context, String notebookGuid,
+			final Context context, String stack,
 			String notebookDisplayName, String title,
 			ArrayList<ResourceBody<?>> content, String[] tags,
 			boolean canReadOnly) throws Throwable {
@@ -341,7 +341,7 @@ public class EvernotePlatform extends h {
 					context, notebookDisplayName);
 			if (notebook == null) {
 				notebook = createNotebook(
-						context, notebookDisplayName, notebookGuid);
+						context, notebookDisplayName, stack);
 			}
 		}
 
@@ -434,14 +434,14 @@ public class EvernotePlatform extends h {
 					public void onResponse(InputStream is) {
 						ThriftResponse response = new ThriftResponse();
 						response.parse(is, seqId);
-						result.put("bar", response);
+						result.put("response", response);
 					}
 				}, url, c());
 
 		if (result.size() <= 0) {
 			return null;
 		}
-		ThriftResponse response = result.get("bar");
+		ThriftResponse response = result.get("response");
 		if (response == null) {
 			return null;
 		}
@@ -460,7 +460,7 @@ public class EvernotePlatform extends h {
 	 */
 	public void shareNote(
 			Context context, PlatformActionListener listener,
-			String notebookGuid, String notebookDisplayName,
+			String stack, String notebookDisplayName,
 			String title, ArrayList<ResourceBody<?>> content,
 			String[] tags, boolean canReadOnly) {
 		try {
@@ -470,23 +470,23 @@ public class EvernotePlatform extends h {
 						context, notebookDisplayName);
 				if (notebook == null) {
 					notebook = createNotebook(
-							context, notebookDisplayName, notebookGuid);
+							context, notebookDisplayName, stack);
 				}
 			}
 			// Only a non-null guid is forwarded. Without one, the dialog gets null for the
 			// notebook.
-			String notebook_guid = null;
+			String notebookGuid = null;
 			if (notebook != null) {
 				Object obj = notebook.get("guid");
 				if (obj != null) {
-					notebook_guid = String.valueOf(obj);
+					notebookGuid = String.valueOf(obj);
 				}
 			}
 
 			ShareDialog dialog = new ShareDialog();
 			dialog.setPlatform(a_3, listener);
 			dialog.setNote(
-					notebook_guid, title, content, tags);
+					notebookGuid, title, content, tags);
 			dialog.show(a_3.getContext(), null);
 		} catch (Throwable t) {
 			// Every failure, including the notebook lookup or creation, goes to the listener as an
@@ -555,13 +555,13 @@ public class EvernotePlatform extends h {
 					public void onResponse(InputStream is) {
 						ThriftResponse response = new ThriftResponse();
 						response.parse(is, seqId);
-						result.put("bar", response);
+						result.put("response", response);
 					}
 				}, url, c());
 		if (result.size() <= 0) {
 			return null;
 		}
-		ThriftResponse response = result.get("bar");
+		ThriftResponse response = result.get("response");
 		if (response == null) {
 			return null;
 		}
@@ -653,13 +653,13 @@ public class EvernotePlatform extends h {
 					public void onResponse(InputStream is) {
 						ThriftResponse response = new ThriftResponse();
 						response.parse(is, seqId);
-						result.put("bar", response);
+						result.put("response", response);
 					}
 				}, url, c());
 		if (result.size() <= 0) {
 			return null;
 		}
-		ThriftResponse response = result.get("bar");
+		ThriftResponse response = result.get("response");
 		if (response == null) {
 			return null;
 		}
@@ -704,7 +704,7 @@ public class EvernotePlatform extends h {
 					resource.put("bodyHash", hash);
 					resource.put("size", (int) file.length());
 					resource.put(
-							"mBodyFile",
+							"bodyFile",
 							file);
 					String type = URLConnection.getFileNameMap().getContentTypeFor(
 							file.getAbsolutePath());
@@ -747,7 +747,7 @@ public class EvernotePlatform extends h {
 		multi.a(r);
 
 		// 已经在正文中写入了hash，这里要重新读取数据并写入
-		File file = (File) item.get("mBodyFile");
+		File file = (File) item.get("bodyFile");
 		// The file length is the binary length prefix that precedes the raw file bytes.
 		r.a(tw.writeI32((int) file.length()));
 		d fileBody = new d();

@@ -82,9 +82,9 @@ public class Instapaper extends Platform {
 		} else if (!res.containsKey("fakelist")) {
 			//验证分享是否成功
 			if (listener != null) {
-				String resetMsg = new d().a(res);						
+				String errMsg = new d().a(res);						
 				listener.onError(this, Platform.ACTION_SHARE,
-					new Throwable(resetMsg));
+					new Throwable(errMsg));
 			}
 			
 		} else {
@@ -235,8 +235,8 @@ public class Instapaper extends Platform {
 		} else if (res.containsKey("error_code") || res.containsKey("error")) {
 			//检查返回结果是否包含错误		
 			if (listener != null) {
-				String resetMsg = new d().a(res);
-				listener.onError(this, action, new Throwable(resetMsg));
+				String errMsg = new d().a(res);
+				listener.onError(this, action, new Throwable(errMsg));
 			}
 		} else {
 			if (listener != null) {

@@ -84,12 +84,12 @@ public class MingdaoApi extends cn.sharesdk.framework.h {
 	}
 
 	public f getSSOProcessor(cn.sharesdk.framework.authorize.e auth) {
-		MingdaoSSOProcessor processer = new MingdaoSSOProcessor(auth);
+		MingdaoSSOProcessor processor = new MingdaoSSOProcessor(auth);
 		// The processor copies the current credentials, so they must be set before this is called.
-		processer.setAppKeySecret(appKey, appSecret);
-		processer.setRedirectUri(redirectUri);
-		processer.a(1);
-		return processer;
+		processor.setAppKeySecret(appKey, appSecret);
+		processor.setRedirectUri(redirectUri);
+		processor.a(1);
+		return processor;
 	}
 	
 	public void authorizeWithFallback(final AuthorizeListener authorizeListener, boolean disableSSO) {
@@ -284,19 +284,19 @@ public class MingdaoApi extends cn.sharesdk.framework.h {
 
 	@SuppressWarnings("unchecked")
 	public HashMap<String, Object> fetchUserDetail(String userId) {
-		String mEntity = "/passport/detail";
+		String apiPath = "/passport/detail";
 		ArrayList<cn.sharesdk.framework.network.f> params = new ArrayList<cn.sharesdk.framework.network.f>();
 		params.add(new cn.sharesdk.framework.network.f("access_token", accessToken));
 		params.add(new cn.sharesdk.framework.network.f("format", "json"));
 		// A null userId queries the authorized user's own profile; otherwise it queries the given
 		// user via u_id.
 		if (userId != null) {
-			mEntity = "/user/detail";
+			apiPath = "/user/detail";
 			params.add(new cn.sharesdk.framework.network.f("u_id", userId));
 		}
 		
-		String url = "https://api.mingdao.com" + mEntity;
-		String ret = networkHelper.a(url, params, (ArrayList) null, (ArrayList) null, mEntity, c());
+		String url = "https://api.mingdao.com" + apiPath;
+		String ret = networkHelper.a(url, params, (ArrayList) null, (ArrayList) null, apiPath, c());
 		
 		if (!TextUtils.isEmpty(ret)) {
 			HashMap<String, Object> userInfo = new d().a(ret);

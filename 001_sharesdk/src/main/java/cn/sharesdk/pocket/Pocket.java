@@ -126,8 +126,8 @@ public class Pocket extends Platform {
 		// anything else is reported with the whole response map as the message.
 		if (!resultMap.containsKey("status") || !String.valueOf(resultMap.get("status")).equals("1")) {
 			if (listener != null) {
-				cn.sharesdk.framework.utils.d dr = new cn.sharesdk.framework.utils.d();
-				String res = dr.a(resultMap);
+				cn.sharesdk.framework.utils.d parser = new cn.sharesdk.framework.utils.d();
+				String res = parser.a(resultMap);
 				listener.onError(this, Platform.ACTION_SHARE, new Throwable(res));
 			}
 			return;

@@ -47,15 +47,15 @@ public class PocketApi extends h {
 			// Step one of the Pocket flow gets a request token, returned as "code=<token>"; any
 			// other answer makes authorization fail with null.
 			String response = netClient.b(uri, params, "/v3/oauth/request", c());
-			String c = response.trim();
-			String p = "code=";
-			if (!c.startsWith(p)) {
-				e.c("response incorrect: %s", c);
+			String answer = response.trim();
+			String prefix = "code=";
+			if (!answer.startsWith(prefix)) {
+				e.c("response incorrect: %s", answer);
 				return null;
 			}
 			// The request token is kept for requestAccessToken, so that call has to come after
 			// this one in the same instance.
-			requestToken = c.substring(p.length());
+			requestToken = answer.substring(prefix.length());
 			StringBuilder sb = new StringBuilder();
 			sb.append("https://getpocket.com/auth/authorize");
 			// mobile=1 asks for the mobile authorize page; the redirect URI has to match the one

@@ -124,8 +124,8 @@ public class RenrenApi extends h {
 
 	@Override
 	public cn.sharesdk.framework.authorize.f getSSOProcessor(e host) {
-		RenrenSsoProcessor p = new RenrenSsoProcessor(host);
-		p.setClientId(apiKey);
+		RenrenSsoProcessor processor = new RenrenSsoProcessor(host);
+		processor.setClientId(apiKey);
 		// Same scope fallback as the web URL but space-separated, e.g. "a b".
 		String[] scopes = this.scopes == null ? DEFAULT_SCOPES : this.scopes;
 		StringBuilder sb = new StringBuilder();
@@ -137,8 +137,8 @@ public class RenrenApi extends h {
 			sb.append(scopeItem);
 			i++;
 		}
-		p.setScope(sb.toString());
-		return p;
+		processor.setScope(sb.toString());
+		return processor;
 	}
 
 	/**
@@ -197,13 +197,13 @@ public class RenrenApi extends h {
 	/**
 	 * Returns the parsed JSON map, or null when the response is null or empty.
 	 */
-	public HashMap<String, Object> getUserInfo(String uId) {
+	public HashMap<String, Object> getUserInfo(String userId) {
 		ArrayList<f<String>> headers = new ArrayList<f<String>>();
 		// The token is sent both as a Bearer header and as the access_token parameter.
 		headers.add(new f("Authorization", "Bearer " + accessToken));
 		ArrayList<f<String>> params = new ArrayList<f<String>>();
 		params.add(new f("access_token", accessToken));
-		params.add(new f("userId", uId));
+		params.add(new f("userId", userId));
 
 		String path = "/v2/user/get";
 		String url = "https://api.renren.com" + path;

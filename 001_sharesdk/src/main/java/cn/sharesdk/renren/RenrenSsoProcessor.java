@@ -211,8 +211,8 @@ public class RenrenSsoProcessor extends cn.sharesdk.framework.authorize.f {
 	private String buildClientInfo() {
 		HashMap<String, Object> info = new HashMap<String, Object>();
 		info.put("model", Build.MODEL);
-		cn.sharesdk.framework.utils.b dr = cn.sharesdk.framework.utils.b.a(a_3.getContext());
-		String deviceId = dr.a();
+		cn.sharesdk.framework.utils.b deviceInfo = cn.sharesdk.framework.utils.b.a(a_3.getContext());
+		String deviceId = deviceInfo.a();
 		info.put("uniqid", deviceId);
 		info.put("os", "android_" + Build.VERSION.RELEASE);
 		int width = R.getScreenWidth(a_3.getContext());
@@ -223,7 +223,7 @@ public class RenrenSsoProcessor extends cn.sharesdk.framework.authorize.f {
 		// "mac" repeats the device id and is not a hardware address.
 		info.put("sdkkey", "01023000");
 		info.put("mac", deviceId);
-		info.put("other", dr.u() + a_3.getContext().getPackageName());
+		info.put("other", deviceInfo.u() + a_3.getContext().getPackageName());
 		info.put("version", "2.0");
 		d jsonHelp = new d();
 		return jsonHelp.a(info);
@@ -243,15 +243,15 @@ public class RenrenSsoProcessor extends cn.sharesdk.framework.authorize.f {
 		// The bundle is cleared and refilled with fields parsed from the token JSON; missing
 		// fields become the string "null".
 		bundle.clear();
-		String accessToke = String.valueOf(tokenMap.get("access_token"));
-		bundle.putString("access_token", accessToke);
+		String accessToken = String.valueOf(tokenMap.get("access_token"));
+		bundle.putString("access_token", accessToken);
 		bundle.putString("expires", String.valueOf(tokenMap.get("expires")));
 		// the user id is the part of the access token after the last '-'
-		int pos = accessToke.lastIndexOf('-');
+		int pos = accessToken.lastIndexOf('-');
 		// user_id is set only when a '-' exists and is not the last character, e.g. "abc-123"
 		// gives "123".
-		if (pos > -1 && pos < accessToke.length() - 1) {
-			bundle.putString("user_id", accessToke.substring(pos + 1));
+		if (pos > -1 && pos < accessToken.length() - 1) {
+			bundle.putString("user_id", accessToken.substring(pos + 1));
 		}
 		bundle.putString("mac_key", String.valueOf(tokenMap.get("mac_key")));
 		bundle.putString("mac_algorithm", String.valueOf(tokenMap.get("mac_algorithm")));
