@@ -113,10 +113,7 @@ public class EvernotePlatform extends h {
 		// 1.设定request token信息
 		String url = endpoints.getRequestTokenUrl();
 		ArrayList<f> params = new ArrayList<f>();
-		f oauthCallback = new f(
-				"oauth_callback",
-				getRedirectUri());
-		params.add(oauthCallback);
+		params.add(new f("oauth_callback", getRedirectUri()));
 
 		// 2.发送请求并获取返回数据
 		authHelper.a((String) null, (String) null);
@@ -163,14 +160,8 @@ public class EvernotePlatform extends h {
 			// 1.设定access token信息
 			String url = endpoints.getAccessTokenUrl();
 			ArrayList<f> params = new ArrayList<f>();
-			f oauthToken = new f(
-					"oauth_token",
-					authHelper.a().c);
-			params.add(oauthToken);
-			f oauthVerifier = new f(
-					"oauth_verifier",
-					verifier);
-			params.add(oauthVerifier);
+			params.add(new f("oauth_token", authHelper.a().c));
+			params.add(new f("oauth_verifier", verifier));
 
 			// 2.发送请求并获取返回数据
 			ArrayList<f> authHeaders = authHelper.a(url, params);
@@ -214,11 +205,10 @@ public class EvernotePlatform extends h {
 		final String url = endpoints.getServiceUrl() + "/edam/user";
 
 		// 2.设定参数信息
-		final int seqId;
 		ThriftWriter tw = new ThriftWriter();
 		// The sequence id is captured before writing. parse uses it to match the reply to this
 		// call.
-		seqId = tw.getSeqId();
+		final int seqId = tw.getSeqId();
 
 		// thrift类型：1 call，8 i32，11 string，12 struct，15 list
 		b request = new b();
@@ -241,22 +231,10 @@ public class EvernotePlatform extends h {
 		 * Accept: application/x-thrift User-Agent
 		 */
 		ArrayList<f> headers = new ArrayList<f>();
-		f contentType = new f(
-				"Content-Type",
-				"application/x-thrift");
-		headers.add(contentType);
-		f cacheControl = new f(
-				"Cache-Control",
-				"no-transform");
-		headers.add(cacheControl);
-		f accept = new f(
-				"Accept",
-				"application/x-thrift");
-		headers.add(accept);
-		f userAgent = new f(
-				"User-Agent",
-				buildUserAgent(context));
-		headers.add(userAgent);
+		headers.add(new f("Content-Type", "application/x-thrift"));
+		headers.add(new f("Cache-Control", "no-transform"));
+		headers.add(new f("Accept", "application/x-thrift"));
+		headers.add(new f("User-Agent", buildUserAgent(context)));
 
 		// 3.发送请求
 		final HashMap<String, ThriftResponse> result = new HashMap<String, ThriftResponse>();
@@ -283,8 +261,7 @@ public class EvernotePlatform extends h {
 			throw new Throwable(response.getErrorMessage());
 		}
 
-		UserInfoParser parser = new UserInfoParser(response);
-		return parser.parse();
+		return new UserInfoParser(response).parse();
 	}
 
 	private String buildUserAgent(Context context) {
@@ -354,9 +331,8 @@ public class EvernotePlatform extends h {
 
 		// 3.创建note
 		final String url = noteStoreUrl;
-		final int seqId;
 		ThriftWriter tw = new ThriftWriter();
-		seqId = tw.getSeqId();
+		final int seqId = tw.getSeqId();
 		cn.sharesdk.framework.network.g multi = new cn.sharesdk.framework.network.g();
 		b request = new b();
 		request.a(tw.writeMessageBegin("createNote", 1));
@@ -409,22 +385,10 @@ public class EvernotePlatform extends h {
 		 * Accept: application/x-thrift User-Agent
 		 */
 		ArrayList<f> headers = new ArrayList<f>();
-		f contentType = new f(
-				"Content-Type",
-				"application/x-thrift");
-		headers.add(contentType);
-		f cacheControl = new f(
-				"Cache-Control",
-				"no-transform");
-		headers.add(cacheControl);
-		f accept = new f(
-				"Accept",
-				"application/x-thrift");
-		headers.add(accept);
-		f userAgent = new f(
-				"User-Agent",
-				buildUserAgent(context));
-		headers.add(userAgent);
+		headers.add(new f("Content-Type", "application/x-thrift"));
+		headers.add(new f("Cache-Control", "no-transform"));
+		headers.add(new f("Accept", "application/x-thrift"));
+		headers.add(new f("User-Agent", buildUserAgent(context)));
 		final HashMap<String, ThriftResponse> result = new HashMap<String, ThriftResponse>();
 		// The body is assembled from several parts, so it is passed as multi rather than as one
 		// buffer.
@@ -449,8 +413,7 @@ public class EvernotePlatform extends h {
 			throw new Throwable(response.getErrorMessage());
 		}
 
-		NoteParser parser = new NoteParser(response);
-		return parser.parse();
+		return new NoteParser(response).parse();
 	}
 
 	/**
@@ -515,9 +478,8 @@ public class EvernotePlatform extends h {
 		final String url = noteStoreUrl;
 
 		// 2.设定参数信息
-		final int seqId;
 		ThriftWriter tw = new ThriftWriter();
-		seqId = tw.getSeqId();
+		final int seqId = tw.getSeqId();
 
 		b request = new b();
 		request.a(tw.writeMessageBegin("listNotebooks", 1));
@@ -530,22 +492,10 @@ public class EvernotePlatform extends h {
 		 * Accept: application/x-thrift User-Agent
 		 */
 		ArrayList<f> headers = new ArrayList<f>();
-		f contentType = new f(
-				"Content-Type",
-				"application/x-thrift");
-		headers.add(contentType);
-		f cacheControl = new f(
-				"Cache-Control",
-				"no-transform");
-		headers.add(cacheControl);
-		f accept = new f(
-				"Accept",
-				"application/x-thrift");
-		headers.add(accept);
-		f userAgent = new f(
-				"User-Agent",
-				buildUserAgent(context));
-		headers.add(userAgent);
+		headers.add(new f("Content-Type", "application/x-thrift"));
+		headers.add(new f("Cache-Control", "no-transform"));
+		headers.add(new f("Accept", "application/x-thrift"));
+		headers.add(new f("User-Agent", buildUserAgent(context)));
 
 		// 3.发送请求
 		final HashMap<String, ThriftResponse> result = new HashMap<String, ThriftResponse>();
@@ -600,9 +550,8 @@ public class EvernotePlatform extends h {
 		final String url = noteStoreUrl;
 
 		// 2.设定参数信息
-		final int seqId;
 		ThriftWriter tw = new ThriftWriter();
-		seqId = tw.getSeqId();
+		final int seqId = tw.getSeqId();
 
 		b request = new b();
 		request.a(tw.writeMessageBegin("createNotebook", 1));
@@ -628,22 +577,10 @@ public class EvernotePlatform extends h {
 		 * Accept: application/x-thrift User-Agent
 		 */
 		ArrayList<f> headers = new ArrayList<f>();
-		f contentType = new f(
-				"Content-Type",
-				"application/x-thrift");
-		headers.add(contentType);
-		f cacheControl = new f(
-				"Cache-Control",
-				"no-transform");
-		headers.add(cacheControl);
-		f accept = new f(
-				"Accept",
-				"application/x-thrift");
-		headers.add(accept);
-		f userAgent = new f(
-				"User-Agent",
-				buildUserAgent(context));
-		headers.add(userAgent);
+		headers.add(new f("Content-Type", "application/x-thrift"));
+		headers.add(new f("Cache-Control", "no-transform"));
+		headers.add(new f("Accept", "application/x-thrift"));
+		headers.add(new f("User-Agent", buildUserAgent(context)));
 
 		// 3.发送请求
 		final HashMap<String, ThriftResponse> result = new HashMap<String, ThriftResponse>();
@@ -667,8 +604,7 @@ public class EvernotePlatform extends h {
 			throw new Throwable(response.getErrorMessage());
 		}
 
-		NotebookParser parser = new NotebookParser(response);
-		return parser.parse();
+		return new NotebookParser(response).parse();
 	}
 
 	/**

@@ -113,9 +113,7 @@ public class InstapaperApi extends h {
 			// it is returned; everything else becomes "error".
 			if (throwMsg != null && throwMsg.startsWith("{\"")
 					&& throwMsg.endsWith("}")) {
-				d parser = new d();
-				@SuppressWarnings("unchecked")
-				HashMap<String, Object> resMap = (HashMap<String, Object>) parser.a(throwMsg);
+				HashMap<String, Object> resMap = new d().a(throwMsg);
 				if (resMap.containsKey("status")) {
 					res.put("status", String.valueOf(resMap.get("status")));
 					return res;
@@ -138,10 +136,7 @@ public class InstapaperApi extends h {
 		ArrayList<f> header = oauth.a(oauthParams);
 		String response = httpClient.a(url, params, header, null, "/api/1/account/verify_credentials", this.c());		
 		if (response != null && response.length() > 0) {			
-			d parser = new d();
-			@SuppressWarnings("unchecked")
-			HashMap<String, Object> resMap = (HashMap<String, Object>) parser.a(response);
-			return resMap;
+			return new d().a(response);
 		} else {
 			return null;
 		}  
@@ -165,9 +160,7 @@ public class InstapaperApi extends h {
 		String response = httpClient.a(addBookmarkUrl, params, (f) null, header,
 			"/api/1/bookmarks/add", this.c());
 		if (response != null && response.length() > 0) {
-			d parser = new d();
-			HashMap<String, Object> resMap = parser.a(response);
-			return resMap;
+			return new d().a(response);
 		} else {
 			return null;
 		}
@@ -234,9 +227,7 @@ public class InstapaperApi extends h {
 		}
 		
 		if (response != null && response.length() > 0) {
-			d parser = new d();
-			HashMap<String, Object> resMap = parser.a(response);
-			return resMap;
+			return new d().a(response);
 		} else {
 			return null;
 		}

@@ -187,8 +187,7 @@ public class Mingdao extends Platform {
 			HashMap<String, Object> userInfo = api.fetchUserDetail(userId);
 			if (userInfo != null && userInfo.size() > 0) {
 				if (myself) {
-					Object obj = userInfo.get("user");
-					MingdaoApi.getInstance(this).saveUserInfo(obj, db);
+					api.saveUserInfo(userInfo.get("user"), db);
 				}
 				if (listener != null) {
 					listener.onComplete(this, ACTION_USER_INFOR, userInfo);

@@ -123,9 +123,8 @@ public class MingdaoApi extends cn.sharesdk.framework.h {
 
 	public String getAuthorizeUrl() {
 		ShareSDK.logApiEvent("/oauth2/authorize", c());
-		String authorizeUrl = "https://api.mingdao.com/oauth2/authorize?app_key=" + appKey
+		return "https://api.mingdao.com/oauth2/authorize?app_key=" + appKey
 				+ "&redirect_uri=" + redirectUri + "&display=mobile";
-		return authorizeUrl;
 	}
 
 	public b getAuthorizeWebviewClient(cn.sharesdk.framework.authorize.g page) {
@@ -296,11 +295,10 @@ public class MingdaoApi extends cn.sharesdk.framework.h {
 		}
 		
 		String url = "https://api.mingdao.com" + apiPath;
-		String ret = networkHelper.a(url, params, (ArrayList) null, (ArrayList) null, apiPath, c());
+		String ret = networkHelper.a(url, params, (ArrayList) null, null, apiPath, c());
 		
 		if (!TextUtils.isEmpty(ret)) {
-			HashMap<String, Object> userInfo = new d().a(ret);
-			return userInfo;
+			return new d().a(ret);
 		}
 		// An empty response gives null, which callers treat as failure.
 		return null;

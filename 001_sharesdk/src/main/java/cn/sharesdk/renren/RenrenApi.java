@@ -209,8 +209,7 @@ public class RenrenApi extends h {
 		String url = "https://api.renren.com" + path;
 		String response = netHelper.a(url, params, headers, null, path, c());
 		if (response != null && response.length() > 0) {
-			d jsonHelper = new d();
-			return jsonHelper.a(response);
+			return new d().a(response);
 		}
 		return null;
 	}
@@ -234,8 +233,7 @@ public class RenrenApi extends h {
 		String url = "https://api.renren.com" + path;
 		String response = netHelper.a(url, params, (f<String>) null, headers, path, c());
 		if (response != null && response.length() > 0) {
-			d jsonHelper = new d();
-			return jsonHelper.a(response);
+			return new d().a(response);
 		}
 		return null;
 	}
@@ -251,8 +249,7 @@ public class RenrenApi extends h {
 		String url = "https://api.renren.com" + path;
 		String response = netHelper.a(url, params, (f<String>) null, headers, path, c());
 		if (response != null && response.length() > 0) {
-			d jsonHelper = new d();
-			return jsonHelper.a(response);
+			return new d().a(response);
 		}
 		return null;
 	}
@@ -270,8 +267,7 @@ public class RenrenApi extends h {
 		String url = "https://api.renren.com" + path;
 		String response = netHelper.a(url, params, file, headers, path, c());
 		if (response != null && response.length() > 0) {
-			d jsonHelper = new d();
-			return jsonHelper.a(response);
+			return new d().a(response);
 		}
 		return null;
 	}
@@ -288,8 +284,7 @@ public class RenrenApi extends h {
 		String thisUrl = "https://api.renren.com" + path;
 		String response = netHelper.a(thisUrl, params, (f<String>) null, headers, path, c());
 		if (response != null && response.length() > 0) {
-			d jsonHelper = new d();
-			return jsonHelper.a(response);
+			return new d().a(response);
 		}
 		return null;
 	}
@@ -351,8 +346,7 @@ public class RenrenApi extends h {
 		if (response == null || response.length() <= 0) {
 			return null;
 		}
-		d jsonHelper = new d();
-		return jsonHelper.a(response);
+		return new d().a(response);
 	}
 
 }

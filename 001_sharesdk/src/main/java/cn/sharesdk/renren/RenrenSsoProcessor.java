@@ -218,15 +218,13 @@ public class RenrenSsoProcessor extends cn.sharesdk.framework.authorize.f {
 		int width = R.getScreenWidth(a_3.getContext());
 		int height = R.getScreenHeight(a_3.getContext());
 		info.put("screen", width + "x" + height);
-		int from = 9600201;
-		info.put("from", from);
+		info.put("from", 9600201);
 		// "mac" repeats the device id and is not a hardware address.
 		info.put("sdkkey", "01023000");
 		info.put("mac", deviceId);
 		info.put("other", deviceInfo.u() + a_3.getContext().getPackageName());
 		info.put("version", "2.0");
-		d jsonHelp = new d();
-		return jsonHelp.a(info);
+		return new d().a(info);
 	}
 
 	private void storeTokenBundle(final AccountManager accountManager, Bundle bundle, final String accountType) {
