@@ -100,11 +100,11 @@ public class InstapaperWebClient extends b {
 					InstapaperWebClient.this.a.finish();
 					parseResult(urlStr);
 				}
-			};
+			}
 			
 			protected void onPostExecute(HashMap<String, String> res) {
 				handleResult(res);
-			};
+			}
 			
 			@Override
 			protected HashMap<String, String> doInBackground(String... args) {

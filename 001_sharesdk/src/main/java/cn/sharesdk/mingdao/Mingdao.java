@@ -120,7 +120,6 @@ public class Mingdao extends Platform {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	private void shareWeb(final ShareParams shareParams) {
 		MingdaoApi api = MingdaoApi.getInstance(this);
 		String imageUrl = shareParams.getImageUrl();
@@ -177,7 +176,6 @@ public class Mingdao extends Platform {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	protected void userInfor(String userId) {
 		// A null userId means the authorized user. Only that profile is saved into the platform
 		// database.
